@@ -12,7 +12,7 @@ class CredentialsSourceAdapter(
     private val largeBundleHandler: LargeBundleHandler
 ) {
 
-    private val wrapper = ContentProviderWrapper(context)
+    private val wrapper = ContentProviderWrapper(context, TIMEOUT_MS)
 
     /**
      * Every failure, including a null reply, is captured in the Result instead of thrown, so each

@@ -20,7 +20,7 @@ class VpnCredentialsRequest private constructor(
          */
         fun create(attemptId: ConnectionAttemptId, sessionRequest: VpnSessionRequest): VpnCredentialsRequest {
             return VpnCredentialsRequest(
-                attemptId, sessionRequest.update(params = mapOf("caid" to attemptId.id))
+                attemptId, sessionRequest.update(addExtras = mapOf("caid" to attemptId.id))
             )
         }
     }

@@ -1,0 +1,3 @@
+package unified.vpn.sdk
+
+class CredentialsLoadException(cause: Throwable, message: String = cause.toString()) : VpnException(message, cause)
