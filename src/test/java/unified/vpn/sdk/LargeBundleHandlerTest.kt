@@ -3,8 +3,8 @@ package unified.vpn.sdk
 import android.os.Bundle
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +30,6 @@ class LargeBundleHandlerTest {
         assertSame(small, handler.sendLargeBundle(small))
         assertSame(small, handler.receiveLargeBundle(small))
         assertSame(Bundle.EMPTY, handler.sendLargeBundle(Bundle()))
-        assertTrue(handler.receiveLargeBundle(null) == null)
+        assertNull(handler.receiveLargeBundle(null))
     }
 }
