@@ -60,6 +60,7 @@ class CredentialsExample {
         println("loadCredentials fresh (attempt-1): ${fresh.outcome()}")
         println("loadCredentials from cache (attempt-2): ${credentials.loadCredentials(request("attempt-2"), true, null).outcome()}")
         credentials.requestPreloadCredentialsAfterSuccessfulConnect(fresh, request("attempt-3"))
+        Thread.sleep(1_000) // the preload runs in the background
         println("preloaded attempt-3, from cache (attempt-4): ${credentials.loadCredentials(request("attempt-4"), true, null).outcome()}")
         println("getReportingParams (attempt-5): ${runBlocking { credentials.getReportingParams(request("attempt-5")) }}")
         credentials.cancelLoad()

@@ -66,9 +66,9 @@ class ServiceCredentials(
         startVpnTask: Task<CredentialsResponse>,
         vpnCredentialsRequest: VpnCredentialsRequest
     ): Task<CredentialsResponse> {
-        // The preload starts at once, whatever the outcome of startVpnTask, which is returned
-        // unchanged.
-        credentialsSourceAdapter.preloadCredentials(vpnCredentialsRequest)
+        // The preload starts in the background once startVpnTask succeeds; startVpnTask is
+        // returned unchanged.
+        startVpnTask.onSuccess({ credentialsSourceAdapter.preloadCredentials(vpnCredentialsRequest) }, Task.BACKGROUND_EXECUTOR)
         return startVpnTask
     }
 

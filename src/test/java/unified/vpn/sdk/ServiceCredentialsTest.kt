@@ -2,6 +2,7 @@ package unified.vpn.sdk
 
 import bolts.CancellationTokenSource
 import com.anchorfree.bolts.Task
+import com.anchorfree.bolts.TaskCompletionSource
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
@@ -57,8 +58,14 @@ class ServiceCredentialsTest {
     @Test
     fun preloadsAfterConnectAndCancels() {
         val credentials = credentials()
-        val started = Task.forResult(CredentialsResponse("started"))
-        assertSame(started, credentials.requestPreloadCredentialsAfterSuccessfulConnect(started, request("a3")))
+        val failed = Task.forError<CredentialsResponse>(VpnException("no connect"))
+        assertSame(failed, credentials.requestPreloadCredentialsAfterSuccessfulConnect(failed, request("a2")))
+        val connect = TaskCompletionSource<CredentialsResponse>()
+        assertSame(connect.task, credentials.requestPreloadCredentialsAfterSuccessfulConnect(connect.task, request("a3")))
+        assertEquals("location=de; caid=a4; reason=manual", credentials.config("a4", true))
+        connect.setResult(CredentialsResponse("started"))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (credentials.config("a4", true).contains("a4") && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals("location=de; caid=a3; reason=manual", credentials.config("a4", true))
         credentials.cancelLoad()
         assertEquals("location=de; caid=a5; reason=manual", credentials.config("a5", true))
