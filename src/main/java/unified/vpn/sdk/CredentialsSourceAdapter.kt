@@ -22,15 +22,13 @@ class CredentialsSourceAdapter(
         return runCatching {
             // The input passes through sendLargeBundle before the provider call, and the reply
             // through receiveLargeBundle after it.
-            val largeBundle = largeBundleHandler
-                .sendLargeBundle(input)
             // A null reply becomes a CredentialsLoadException; for example, action
             // "load_credentials" gives "received action load_credentials returns null".
             val retBundle = wrapper.call(
                 ServiceCredentialsContract.getContentProviderUri(context),
                 action,
                 null,
-                largeBundle
+                largeBundleHandler.sendLargeBundle(input)
             ) ?: throw CredentialsLoadException(
                 NullPointerException(
                     String.format(Locale.ENGLISH, NULL_POINTER_RECEIVED, action)
@@ -50,7 +48,7 @@ class CredentialsSourceAdapter(
     fun storeStartArguments(vpnStartArguments: VpnSessionRequest) {
         exchangeBundle(
             vpnCredentialsSerializer.sessionToBundle(vpnStartArguments),
-            "store_start_params"
+            ServiceCredentialsContract.STORE_START_PARAMS
         )
     }
 
@@ -60,7 +58,7 @@ class CredentialsSourceAdapter(
     fun loadStartArguments(): VpnSessionRequest? {
         return exchangeBundle(
             Bundle.EMPTY,
-            "load_start_params"
+            ServiceCredentialsContract.LOAD_START_PARAMS
         ).getOrNull()
             ?.let { vpnCredentialsSerializer.sessionFromBundle(it) }
     }
@@ -68,7 +66,7 @@ class CredentialsSourceAdapter(
     fun cancelLoad() {
         exchangeBundle(
             Bundle.EMPTY,
-            "cancel_credentials"
+            ServiceCredentialsContract.CANCEL_CREDENTIALS
         )
     }
 
@@ -77,9 +75,9 @@ class CredentialsSourceAdapter(
         val requestPayload = vpnCredentialsSerializer.credentialsToBundle(vpnCredentialsRequest)
         // A true fromCache sends "get_credentials", and a false one sends "load_credentials".
         val action = if (fromCache) {
-            "get_credentials"
+            ServiceCredentialsContract.GET_CREDENTIALS
         } else {
-            "load_credentials"
+            ServiceCredentialsContract.LOAD_CREDENTIALS
         }
         // Unlike the other calls, this one rethrows failures instead of returning null or
         // defaults.
@@ -110,7 +108,7 @@ class CredentialsSourceAdapter(
     fun preloadCredentials(vpnCredentialsRequest: VpnCredentialsRequest) {
         exchangeBundle(
             vpnCredentialsSerializer.credentialsToBundle(vpnCredentialsRequest),
-            "preload_credentials"
+            ServiceCredentialsContract.PRELOAD_CREDENTIALS
         )
     }
 
@@ -120,7 +118,7 @@ class CredentialsSourceAdapter(
     fun getReportingParams(credentialsRequest: VpnCredentialsRequest): Map<String, String> {
         return exchangeBundle(
             vpnCredentialsSerializer.credentialsToBundle(credentialsRequest),
-            "reporting_params"
+            ServiceCredentialsContract.GET_REPORTING_PARAMS
         ).getOrNull()?.toMap() ?: emptyMap()
     }
 
