@@ -34,13 +34,13 @@ class VpnCredentialsSerializer constructor(
         }
     }
 
-    fun responseToBundle(request: CredentialsResponse?): Bundle {
+    fun responseToBundle(response: CredentialsResponse?): Bundle {
         return Bundle().apply {
             // A null response leaves the payload key absent, which responseFromBundle reads back
             // as null.
-            if (request != null) {
+            if (response != null) {
                 putString(
-                    EXTRA_PARAM, gson.toJson(request)
+                    EXTRA_PARAM, gson.toJson(response)
                 )
             }
         }
@@ -53,15 +53,15 @@ class VpnCredentialsSerializer constructor(
     }
 
     fun responseFromBundle(
-        request: Bundle
+        bundle: Bundle
     ): CredentialsResponse? {
         // An exception entry takes precedence: it is rethrown even when a payload is also present.
         // A stored value that cannot be read back as a Throwable becomes a NullPointerException.
-        if (request.containsKey(EXTRA_EXCEPTION)) {
-            throw getSerializableCompat<Throwable>(request, EXTRA_EXCEPTION, Throwable::class.java)
+        if (bundle.containsKey(EXTRA_EXCEPTION)) {
+            throw getSerializableCompat<Throwable>(bundle, EXTRA_EXCEPTION, Throwable::class.java)
                 ?: throw NullPointerException()
         } else {
-            return safeGsonRead(request.getString(EXTRA_PARAM), CredentialsResponse::class.java)
+            return safeGsonRead(bundle.getString(EXTRA_PARAM), CredentialsResponse::class.java)
         }
     }
 
@@ -72,19 +72,19 @@ class VpnCredentialsSerializer constructor(
     /**
      * Unlike the other readers, parse failures are not caught here and reach the caller.
      */
-    fun credentialsFromBundle(request: Bundle): VpnCredentialsRequest {
+    fun credentialsFromBundle(bundle: Bundle): VpnCredentialsRequest {
         return gson.fromJson(
-            request.getString(EXTRA_PARAM),
+            bundle.getString(EXTRA_PARAM),
             VpnCredentialsRequest::class.java
         )
     }
 
-    fun sessionFromBundle(request: Bundle): VpnSessionRequest? {
-        return safeGsonRead(request.getString(EXTRA_PARAM), VpnSessionRequest::class.java)
+    fun sessionFromBundle(bundle: Bundle): VpnSessionRequest? {
+        return safeGsonRead(bundle.getString(EXTRA_PARAM), VpnSessionRequest::class.java)
     }
 
-    fun sessionFromString(request: String): VpnSessionRequest? {
-        return safeGsonRead(request, VpnSessionRequest::class.java)
+    fun sessionFromString(json: String): VpnSessionRequest? {
+        return safeGsonRead(json, VpnSessionRequest::class.java)
     }
 
     companion object {
