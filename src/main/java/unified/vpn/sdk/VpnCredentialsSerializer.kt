@@ -3,7 +3,7 @@ package unified.vpn.sdk
 import android.os.Bundle
 import com.google.gson.Gson
 
-class VpnCredentialsSerializer constructor(
+class VpnCredentialsSerializer(
     private val gson: Gson
 ) {
 

@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import com.google.gson.annotations.SerializedName
 
-data class VpnSessionRequest constructor(
+data class VpnSessionRequest(
     @SerializedName("virtual-location")
     val virtualLocation: String,
     @SerializedName("reason")
