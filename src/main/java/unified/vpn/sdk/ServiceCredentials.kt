@@ -74,7 +74,7 @@ class ServiceCredentials(
 
     suspend fun getReportingParams(credentialsRequest: VpnCredentialsRequest): Map<String, String> =
         withContext(Dispatchers.IO) {
-            return@withContext credentialsSourceAdapter.getReportingParams(credentialsRequest)
+            credentialsSourceAdapter.getReportingParams(credentialsRequest)
         }
 
     fun loadStartArguments(): VpnSessionRequest? {
