@@ -26,8 +26,7 @@ class LargeBundleHandler {
         val now = System.currentTimeMillis()
 
         val timeoutPipes = sendPipes.filter {
-            val diff = now - it.timestamp
-            diff > TimeUnit.SECONDS.toMillis(10)
+            now - it.timestamp > TimeUnit.SECONDS.toMillis(10)
         }
 
         sendPipes.removeAll(timeoutPipes.toSet())
@@ -55,10 +54,10 @@ class LargeBundleHandler {
             // inline.
             if (bytes.size > MIN_LENGTH_FOR_LARGE) {
 
-                val pipeRequest = ParcelFileDescriptor.createPipe()
+                val pipe = ParcelFileDescriptor.createPipe()
 
-                val readFD = pipeRequest[0]
-                val writeFD = pipeRequest[1]
+                val readFD = pipe[0]
+                val writeFD = pipe[1]
                 val result = Bundle()
 
                 // The read end is tracked so it is closed here even if the receiver never reads
@@ -110,13 +109,13 @@ class LargeBundleHandler {
 
                 val fdRead = original.getParcelableCompat<ParcelFileDescriptor>(KEY_READ, ParcelFileDescriptor::class.java)
 
-                val bs =
+                val bytes =
                         ParcelFileDescriptor.AutoCloseInputStream(
                                 fdRead
                         ).use {
                             it.readBytes()
                         }
-                parcel.unmarshall(bs, 0, bs.size)
+                parcel.unmarshall(bytes, 0, bytes.size)
                 // unmarshall leaves the position at the end, so it is rewound before readBundle.
                 parcel.setDataPosition(0)
                 return parcel.readBundle(LargeBundleHandler::class.java.classLoader)
